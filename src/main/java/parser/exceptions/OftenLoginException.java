@@ -1,0 +1,8 @@
+package parser.exceptions;
+
+/**
+ * Checked exception with no message constructor; callers know it only by type.
+ */
+public class OftenLoginException extends Exception {
+
+}
