@@ -1,0 +1,6 @@
+package parser.ac;
+
+import parser.Parser;
+
+public class ACParser implements Parser {
+}

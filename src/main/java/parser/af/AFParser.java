@@ -1,0 +1,6 @@
+package parser.af;
+
+import parser.Parser;
+
+public class AFParser implements Parser {
+}

@@ -1,0 +1,6 @@
+package parser.as;
+
+import parser.Parser;
+
+public class ASParser implements Parser {
+}

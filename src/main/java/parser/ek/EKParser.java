@@ -1,0 +1,6 @@
+package parser.ek;
+
+import parser.Parser;
+
+public class EKParser implements Parser {
+}

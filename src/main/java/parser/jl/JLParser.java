@@ -1,0 +1,6 @@
+package parser.jl;
+
+import parser.Parser;
+
+public class JLParser implements Parser {
+}

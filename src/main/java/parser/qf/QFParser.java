@@ -1,0 +1,6 @@
+package parser.qf;
+
+import parser.Parser;
+
+public class QFParser implements Parser {
+}

@@ -1,0 +1,6 @@
+package parser.qr;
+
+import parser.Parser;
+
+public class QRParser implements Parser {
+}

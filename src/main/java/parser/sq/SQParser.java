@@ -1,0 +1,6 @@
+package parser.sq;
+
+import parser.Parser;
+
+public class SQParser implements Parser {
+}
