@@ -46,6 +46,7 @@ public class StandIn {
         Site etihad = new EtihadSite();
         SITES.put("www.etihad.com", etihad);
         SITES.put("booking.etihad.com", etihad);
+        SITES.put("www.britishairways.com", new BritishAirwaysSite());
     }
 
     static File stubsDir() {
