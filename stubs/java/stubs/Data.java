@@ -67,6 +67,8 @@ public class Data {
     }
 
     public final List<Trip> trips = new ArrayList<>();
+    /** airport code -> name */
+    public final java.util.Map<String, String> airports = new java.util.HashMap<>();
     /** airline, number, password */
     public final List<String[]> members = new ArrayList<>();
 
@@ -80,7 +82,9 @@ public class Data {
             Trip trip = null;
             for (String line : Files.readAllLines(file.toPath())) {
                 String[] f = line.trim().split("\\s+");
-                if (f[0].equals("member")) {
+                if (f[0].equals("airport")) {
+                    data.airports.put(f[1], f[2].replace('_', ' '));
+                } else if (f[0].equals("member")) {
                     data.members.add(new String[] {f[1], f[2], f[3]});
                 } else if (f[0].equals("trip")) {
                     trip = new Trip();
@@ -113,6 +117,15 @@ public class Data {
             throw new UncheckedIOException(e);
         }
         return data;
+    }
+
+    /** The leg with that flight number leaving on the date, or null. */
+    public Leg leg(String flight, LocalDate date) {
+        for (Trip trip : trips)
+            for (Leg leg : trip.legs)
+                if (leg.flight.equals(flight) && leg.departDate.equals(date))
+                    return leg;
+        return null;
     }
 
     /** Whether the account is one of the airline's members with that password. */

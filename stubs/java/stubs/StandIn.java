@@ -47,6 +47,10 @@ public class StandIn {
         SITES.put("www.etihad.com", etihad);
         SITES.put("booking.etihad.com", etihad);
         SITES.put("www.britishairways.com", new BritishAirwaysSite());
+        Site ana = new AnaSite();
+        SITES.put("www.ana.co.jp", ana);
+        SITES.put("aswbe-i.ana.co.jp", ana);
+        SITES.put("www.flightstats.com", new FlightStatusSite());
     }
 
     static File stubsDir() {
