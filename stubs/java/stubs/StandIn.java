@@ -51,6 +51,7 @@ public class StandIn {
         SITES.put("www.ana.co.jp", ana);
         SITES.put("aswbe-i.ana.co.jp", ana);
         SITES.put("www.flightstats.com", new FlightStatusSite());
+        SITES.put("www.delta.com", new DeltaSite());
     }
 
     static File stubsDir() {
