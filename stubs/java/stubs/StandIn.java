@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -41,6 +42,7 @@ public class StandIn {
     static final Map<String, Site> SITES = new HashMap<>();
     private static HttpServer http;
     private static HttpsServer https;
+    private static Proxy proxy;
 
     static {
         Site etihad = new EtihadSite();
@@ -52,6 +54,7 @@ public class StandIn {
         SITES.put("aswbe-i.ana.co.jp", ana);
         SITES.put("www.flightstats.com", new FlightStatusSite());
         SITES.put("www.delta.com", new DeltaSite());
+        SITES.put("www.miles-and-more.com", new MilesAndMoreSite());
     }
 
     static File stubsDir() {
@@ -84,6 +87,11 @@ public class StandIn {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        Properties proxies = new Properties();
+        try (InputStream in = new FileInputStream(System.getProperty("proxy.settings"))) {
+            proxies.load(in);
+        }
+        proxy = new Proxy(proxies.getProperty("LH"));
     }
 
     public static synchronized void stop() {
@@ -92,6 +100,11 @@ public class StandIn {
         http.stop(0);
         https.stop(0);
         http = null;
+        try {
+            proxy.stop();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** The certificate names every host of the hosts file beside it. */

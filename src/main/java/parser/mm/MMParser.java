@@ -663,6 +663,8 @@ public class MMParser implements Parser {
 				throws NumberFormatException, ParseException {
 			SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy");
 			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd", Locale.US);
+			// Return legs count their days from the return date.
+			String day = direction ? date : returnDate;
 			for (Element leftTableItem : hTableItem.getElementsByClass(tableClass)) {
 
 				for (Element resultTable : leftTableItem.getElementsByTag("table")) {
@@ -736,7 +738,7 @@ public class MMParser implements Parser {
 									String[] aTimeArray = aTime.split(" ");
 									Calendar startDate = new GregorianCalendar();
 
-									startDate.setTime(sdf1.parse(date));
+									startDate.setTime(sdf1.parse(day));
 									// The departure date uses the day offset carried over from the
 									// previous leg's arrival. The offset is updated only
 									// afterwards.
@@ -761,7 +763,7 @@ public class MMParser implements Parser {
 
 									Calendar endDate = new GregorianCalendar();
 
-									endDate.setTime(sdf1.parse(date));
+									endDate.setTime(sdf1.parse(day));
 									endDate.add(Calendar.DAY_OF_YEAR, dayPlus);
 
 									flight.setAircraft(plane);
