@@ -32,6 +32,8 @@ public class Data {
     public static class Fare {
         public String cabin, type, miles, tax, currency;
         public int seats;
+        /** the cabin of each leg, for a mixed-cabin fare; null otherwise */
+        public String[] mixed;
     }
 
     public static class Trip {
@@ -110,6 +112,8 @@ public class Data {
                     fare.tax = f[4];
                     fare.currency = f[5];
                     fare.seats = Integer.parseInt(f[6]);
+                    if (f.length > 7)
+                        fare.mixed = f[7].split("\\|");
                     trip.fares.add(fare);
                 }
             }

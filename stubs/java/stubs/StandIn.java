@@ -55,6 +55,9 @@ public class StandIn {
         SITES.put("www.flightstats.com", new FlightStatusSite());
         SITES.put("www.delta.com", new DeltaSite());
         SITES.put("www.miles-and-more.com", new MilesAndMoreSite());
+        Site united = new UnitedSite();
+        SITES.put("www.united.com", united);
+        SITES.put("nexus.ensighten.com", united);
     }
 
     static File stubsDir() {
