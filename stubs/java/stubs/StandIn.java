@@ -58,6 +58,7 @@ public class StandIn {
         Site united = new UnitedSite();
         SITES.put("www.united.com", united);
         SITES.put("nexus.ensighten.com", united);
+        SITES.put("www.virgin-atlantic.com", new VirginAtlanticSite());
     }
 
     static File stubsDir() {
