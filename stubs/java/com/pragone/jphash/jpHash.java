@@ -1,7 +1,7 @@
 /*
  * Stand-in for jpHash (served by no registry), only what ImageCompare calls: a radial image hash
  * computed from the pixels (variance of the grey values along 180 lines through the centre, then
- * the first DCT coefficients of those projections), and the similarity of two hashes (their
+ * their first DCT coefficients past the constant one), and the similarity of two hashes (their
  * correlation: 1.0 for one image against itself).
  */
 package com.pragone.jphash;
@@ -44,7 +44,7 @@ public class jpHash {
         double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (int k = 0; k < COEFFICIENTS; k++) {
             for (int i = 0; i < ANGLES; i++)
-                dct[k] += projections[i] * Math.cos(Math.PI * k * (2 * i + 1) / (2.0 * ANGLES));
+                dct[k] += projections[i] * Math.cos(Math.PI * (k + 1) * (2 * i + 1) / (2.0 * ANGLES));
             min = Math.min(min, dct[k]);
             max = Math.max(max, dct[k]);
         }
