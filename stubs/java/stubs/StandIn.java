@@ -140,17 +140,19 @@ public class StandIn {
     }
 
     /** stubs/run: starts the stand-in, runs the main class with the remaining arguments, stops it. */
-    public static void main(String[] args) throws Throwable {
+    public static void main(String[] args) throws Exception {
         start();
+        int status = 0;
         try {
             String[] rest = java.util.Arrays.copyOfRange(args, 1, args.length);
             Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) rest);
         } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
+            e.getCause().printStackTrace();
+            status = 1;
         } finally {
             stop();
         }
-        System.exit(0);
+        System.exit(status);
     }
 
     /** One request: its host, path, query and form parameters and cookies, and the answer. */
