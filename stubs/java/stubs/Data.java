@@ -51,11 +51,15 @@ public class Data {
 
         /** Minutes from the first departure to the last arrival: the legs and the connections between them. */
         public int minutes() {
+            return minutes(legs.size());
+        }
+
+        /** Minutes from the first departure to the arrival of the first count legs. */
+        public int minutes(int count) {
             int total = 0;
-            for (Leg leg : legs)
-                total += leg.minutes;
-            for (int i = 1; i < legs.size(); i++)
-                total += Data.minutesBetween(legs.get(i - 1).arriveDate, legs.get(i - 1).arriveTime, legs.get(i).departDate, legs.get(i).departTime);
+            for (int i = 0; i < count; i++)
+                total += legs.get(i).minutes + (i == 0 ? 0 : Data.minutesBetween(legs.get(i - 1).arriveDate,
+                        legs.get(i - 1).arriveTime, legs.get(i).departDate, legs.get(i).departTime));
             return total;
         }
 
@@ -69,6 +73,11 @@ public class Data {
     }
 
     public final List<Trip> trips = new ArrayList<>();
+
+    /** The name of a cabin code: E, B or F. */
+    public static String cabinName(String cabin) {
+        return cabin.equals("E") ? "Economy" : cabin.equals("B") ? "Business" : "First";
+    }
     /** airport code -> name */
     public final java.util.Map<String, String> airports = new java.util.HashMap<>();
     /** airline, number, password */

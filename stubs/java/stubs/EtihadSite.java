@@ -61,11 +61,10 @@ class EtihadSite implements StandIn.Site {
         String execution = "e" + (baskets.size() + 1) + "s1";
         Map<Integer, Object[]> refs = new HashMap<>();
         baskets.put(execution, refs);
-        String cabinName = cabin.equals("E") ? "Economy" : cabin.equals("B") ? "Business" : "First";
         StringBuilder page = new StringBuilder("<html><body><a href=\"https://booking.etihad.com/SSW2010/EYEY/webqtrip.html?execution=")
                 .append(execution).append("&cid=1\">continue</a><div class=\"flight-list-section\"><table><thead><tr><th>Flight</th><th>Stops</th><th>Duration</th>");
         for (String type : types)
-            page.append("<th class=\"price col\">").append(cabinName).append(" ").append(type).append("</th>");
+            page.append("<th class=\"price col\">").append(Data.cabinName(cabin)).append(" ").append(type).append("</th>");
         page.append("</tr></thead><tbody>");
         for (Trip trip : trips) {
             page.append("<tr><th>").append(trip.first().flight).append("</th><th>").append(trip.legs.size() - 1)
@@ -105,14 +104,13 @@ class EtihadSite implements StandIn.Site {
         StringBuilder json = new StringBuilder("{\"content\":[{\"model\":{\"itineraryParts\":[{\"prices\":{\"priceAlternatives\":[{\"pricesPerCurrency\":{\"FFCURRENCY\":{\"amount\":\"")
                 .append(fare.miles).append("\"},\"").append(fare.currency).append("\":{\"amount\":\"").append(fare.tax)
                 .append("\"}}}],\"currencyForFirstMoneyElement\":{\"code\":\"").append(fare.currency).append("\"}},\"segments\":[");
-        String cabin = fare.cabin.equals("E") ? "Economy" : fare.cabin.equals("B") ? "Business" : "First";
         for (Leg leg : trip.legs) {
             json.append(leg == trip.first() ? "" : ",").append("{\"aircraftType\":[\"").append(leg.aircraft)
                     .append("\"],\"departureDate\":\"").append(leg.departDate).append(" ").append(leg.departTime)
                     .append("\",\"departureCode\":\"").append(leg.from).append("\",\"arrivalDate\":\"").append(leg.arriveDate)
                     .append(" ").append(leg.arriveTime).append("\",\"arrivalCode\":\"").append(leg.to)
                     .append("\",\"airlineCodes\":[\"").append(leg.carrier()).append("\"],\"flightNumber\":[")
-                    .append(Integer.parseInt(leg.number())).append("],\"allClassOfService\":\"").append(cabin)
+                    .append(Integer.parseInt(leg.number())).append("],\"allClassOfService\":\"").append(Data.cabinName(fare.cabin))
                     .append("\",\"flightDuration\":").append(leg.minutes * 60000L).append("}");
         }
         x.ex.getResponseHeaders().add("Content-Type", "application/json");

@@ -85,10 +85,9 @@ class MilesAndMoreSite implements StandIn.Site {
         String cabin = search.get("bookingClass");
         int seats = Integer.parseInt(search.get("adults"));
         LocalDate date = LocalDate.parse(search.get("outboundDate"), DATE);
-        String cabinName = cabin.equals("E") ? "Economy" : cabin.equals("B") ? "Business" : "First";
         StringBuilder page = new StringBuilder("<html><head><script>var url = '" + AWARD + ";jsessionid=" + x.cookies.get("MAMSESSION")
                 + "';\nvar site = \"SITE=LH\";</script></head><body><table id=\"holderTable\"><tbody><tr><th>Your flights</th></tr><tr><th>"
-                + DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.US).format(date) + " - " + cabinName + "</th></tr><tr>");
+                + DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.US).format(date) + " - " + Data.cabinName(cabin) + "</th></tr><tr>");
         page.append(tables("lefttable", StandIn.DATA.search("LH", search.get("originCode[0]"), search.get("destinationCode[0]"), date), cabin, seats, date));
         if (search.get("triptype").equals("RT")) {
             LocalDate back = LocalDate.parse(search.get("returnDate"), DATE);

@@ -24,7 +24,7 @@ import stubs.Data.Trip;
 class UnitedSite implements StandIn.Site {
     private static final String BOOKING = "ctl00$ContentInfo$Booking1$";
     private static final String[] CABINS = {"E", "B", "F"};
-    private static final String[] NAMES = {"Economy", "Business", "First"};
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy");
     /** 1stSID -> the default.aspx search, then "ow" once searchOW.aspx was asked for */
     private final Map<String, Map<String, String>> searches = new HashMap<>();
     /** CartId -> 1stSID */
@@ -55,7 +55,7 @@ class UnitedSite implements StandIn.Site {
                 && searches.get(sid).containsKey("ow")) {
             Map<String, String> search = searches.remove(sid);
             results(x, StandIn.DATA.search("UA", search.get(BOOKING + "Origin$txtOrigin"), search.get(BOOKING + "Destination$txtDestination"),
-                    LocalDate.parse(search.get(BOOKING + "DepDateTime$Depdate$txtDptDate"), DateTimeFormatter.ofPattern("MM/dd/yyyy"))),
+                    LocalDate.parse(search.get(BOOKING + "DepDateTime$Depdate$txtDptDate"), DATE)),
                     Integer.parseInt(search.get(BOOKING + "Adult$cboAdult")));
         } else if (x.path.equals("/ual/en/us/flight-search/book-a-flight") && "true".equals(x.param("AwardTravel"))) {
             String cart = UUID.randomUUID().toString();
@@ -96,8 +96,8 @@ class UnitedSite implements StandIn.Site {
         DateTimeFormatter day = DateTimeFormatter.ofPattern("EEE., MMM. dd, yyyy", Locale.US);
         StringBuilder page = new StringBuilder("<html><body><table class=\"rewardResults\">"
                 + "<tbody id=\"ctl00_ContentInfo_resultsReward_showSegmentsReward1_tbodyHeading1\"><tr>");
-        for (String name : NAMES)
-            page.append("<th class=\"cabin\">").append(name).append("</th>");
+        for (String cabin : CABINS)
+            page.append("<th class=\"cabin\">").append(Data.cabinName(cabin)).append("</th>");
         page.append("</tr></tbody><tbody>");
         for (Trip trip : trips) {
             page.append("<tr>");
@@ -122,11 +122,8 @@ class UnitedSite implements StandIn.Site {
                 }
             page.append("</tr><tr><td class=\"tdSegmentBlock\"><table><tbody>");
             // The travel time of a segment counts from the itinerary's first departure.
-            int elapsed = 0;
             for (Leg leg : trip.legs) {
-                elapsed = leg == trip.first() ? leg.minutes
-                        : elapsed + Data.minutesBetween(trip.legs.get(trip.legs.indexOf(leg) - 1).arriveDate,
-                                trip.legs.get(trip.legs.indexOf(leg) - 1).arriveTime, leg.departDate, leg.departTime) + leg.minutes;
+                int elapsed = trip.minutes(trip.legs.indexOf(leg) + 1);
                 page.append("<tr><td class=\"tdDepart\"><div><span class=\"timeDepart\">").append(leg.departTime).append("</span><b>")
                         .append(day.format(leg.departDate)).append("</b></div><div>").append(place(leg, true)).append("</div></td>")
                         .append("<td class=\"tdArrive\"><div><span class=\"timeArrive\">").append(leg.arriveTime).append("</span><b>")
@@ -144,7 +141,6 @@ class UnitedSite implements StandIn.Site {
 
     /** The getflightresults answer: a Flight per itinerary, its first leg with the rest as Connections. */
     private static String json(List<Trip> trips, int seats) {
-        DateTimeFormatter dateTime = DateTimeFormatter.ofPattern("MM/dd/yyyy");
         StringBuilder json = new StringBuilder("{\"data\":{\"Trips\":[{\"Flights\":[");
         for (Trip trip : trips) {
             StringBuilder segments = new StringBuilder("[");
@@ -154,7 +150,7 @@ class UnitedSite implements StandIn.Site {
                         .append("\\\",\\\"OriginDescription\\\":\\\"").append(place(leg, true))
                         .append("\\\",\\\"Destination\\\":\\\"").append(leg.to)
                         .append("\\\",\\\"DestinationDescription\\\":\\\"").append(place(leg, false))
-                        .append("\\\",\\\"FlightDate\\\":\\\"").append(dateTime.format(leg.departDate))
+                        .append("\\\",\\\"FlightDate\\\":\\\"").append(DATE.format(leg.departDate))
                         .append("\\\",\\\"CarrierCode\\\":\\\"").append(leg.carrier()).append("\\\",\\\"FlightNumber\\\":\\\"").append(leg.number())
                         .append("\\\",\\\"OperatingCarrierCode\\\":\\\"").append(leg.carrier())
                         .append("\\\",\\\"EquipmentDescription\\\":\\\"").append(leg.aircraft).append("\\\"}");
@@ -170,11 +166,11 @@ class UnitedSite implements StandIn.Site {
                     Fare fare = trip.fare(CABINS[c], type);
                     if (fare == null)
                         continue;
-                    json.append(first ? "" : ",").append("{\"ProductTypeDescription\":\"").append(NAMES[c])
+                    json.append(first ? "" : ",").append("{\"ProductTypeDescription\":\"").append(Data.cabinName(CABINS[c]))
                             .append("\",\"AwardType\":\"").append(type).append("\",\"IsMixedCabin\":").append(fare.mixed != null)
                             .append(",\"FlightDetails\":[");
                     for (int i = 0; i < trip.legs.size(); i++)
-                        json.append(i == 0 ? "" : ",").append("{\"ClassDescription\":\"").append(fare.mixed != null ? fare.mixed[i] : NAMES[c]).append("\"}");
+                        json.append(i == 0 ? "" : ",").append("{\"ClassDescription\":\"").append(fare.mixed != null ? fare.mixed[i] : Data.cabinName(CABINS[c])).append("\"}");
                     json.append("],\"Prices\":[").append(fare.seats >= seats ? "{\"Amount\":" + fare.miles + "}" : "")
                             .append("],\"TaxAndFees\":{\"Amount\":").append(fare.tax).append(",\"Currency\":\"").append(fare.currency).append("\"}}");
                     first = false;
@@ -185,8 +181,7 @@ class UnitedSite implements StandIn.Site {
     }
 
     private static String times(Leg leg) {
-        DateTimeFormatter dateTime = DateTimeFormatter.ofPattern("MM/dd/yyyy");
-        return "\"DepartDateTime\":\"" + dateTime.format(leg.departDate) + " " + leg.departTime + "\",\"DestinationDateTime\":\""
-                + dateTime.format(leg.arriveDate) + " " + leg.arriveTime + "\"";
+        return "\"DepartDateTime\":\"" + DATE.format(leg.departDate) + " " + leg.departTime + "\",\"DestinationDateTime\":\""
+                + DATE.format(leg.arriveDate) + " " + leg.arriveTime + "\"";
     }
 }
