@@ -77,6 +77,11 @@ class AnaSite implements StandIn.Site {
                 x.redirect(BE + "/international_asw/pages/login_standard.xhtml");
                 return;
             }
+            if (!StandIn.DATA.airports.containsKey(x.param("requestedSegment:0:departureAirportCode:field"))
+                    || !StandIn.DATA.airports.containsKey(x.param("requestedSegment:0:arrivalAirportCode:field"))) {
+                x.send(200, "<html><body>Please enter a valid airport.</body></html>");
+                return;
+            }
             String id = "r" + searches.size();
             searches.put(id, x.params);
             x.redirect(BE + PAGES + "award_search_roundtrip_result.xhtml?id=" + id);

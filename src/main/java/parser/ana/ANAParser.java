@@ -278,19 +278,27 @@ public class ANAParser implements Parser {
         rDate.add(Calendar.DAY_OF_YEAR, 4);
         String searchPage = prepareRequest(httpclient, seats);
         response = postRequest(searchPage, sdf, fDate, origin, destination, rDate, seats, httpclient);
-        String location = response.getFirstHeader("Location").getValue();
+        String location = response.containsHeader("Location") ? response.getFirstHeader("Location").getValue() : "";
         // A Location containing login_standard means the search was bounced back to login. The
-        // whole two-form sequence is repeated until the redirect points elsewhere.
+        // whole two-form sequence is repeated, at most three times, until the redirect points
+        // elsewhere; a session that was never signed in or has expired stays bounced.
+        int retries = 0;
         while (location.contains("login_standard")) {
+            if (retries++ == 3)
+                throw new IOException("The search was sent back to login: the session is not signed in");
             searchPage = prepareRequest(httpclient, seats);
             response = postRequest(searchPage, sdf, fDate, origin, destination, rDate, seats, httpclient);
-            location = response.getFirstHeader("Location").getValue();
+            location = response.containsHeader("Location") ? response.getFirstHeader("Location").getValue() : "";
         }
 
-        httpGet = new HttpGet(location);
-        response = httpclient.execute(httpGet);
-        entity = response.getEntity();
-        resultPage = Utils.responseToString(entity.getContent());
+        // A search answered with a page of its own instead of a redirect (no flights, or a form
+        // error) leaves the result page empty, so no awards are read.
+        if (!location.isEmpty()) {
+            httpGet = new HttpGet(location);
+            response = httpclient.execute(httpGet);
+            entity = response.getEntity();
+            resultPage = Utils.responseToString(entity.getContent());
+        }
 
         // On an "Agreement" page every form is posted in turn to the booking host with its
         // relative action. Checkboxes are sent as "1", and the last form's response becomes the
@@ -408,8 +416,12 @@ public class ANAParser implements Parser {
 
                 if (innerTrItem.select(" > td[class*=dateChange]").size() > 0) {
                     // The row shows no year, so the calendar's current year is appended before
-                    // parsing with the "MMM dd (EEE) yyyy" format.
-                    String dChange = innerTrItem.text() + " " + calendar.get(Calendar.YEAR);
+                    // parsing with the "MMM dd (EEE) yyyy" format. A January row read while the
+                    // calendar is in December takes the next year.
+                    int year = calendar.get(Calendar.YEAR);
+                    if (innerTrItem.text().startsWith("Jan") && calendar.get(Calendar.MONTH) == Calendar.DECEMBER)
+                        year++;
+                    String dChange = innerTrItem.text() + " " + year;
                     calendar.setTime(ch_date.parse(dChange));
                 }
 
@@ -424,6 +436,7 @@ public class ANAParser implements Parser {
             awardList.add(award);
         }
 
+        httpclient.getConnectionManager().shutdown();
         return awardList;
     }
 

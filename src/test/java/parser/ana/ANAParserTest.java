@@ -3,7 +3,10 @@ package parser.ana;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -49,5 +52,21 @@ public class ANAParserTest {
         assertEquals("2016:03:24", second.getDepartDate());
         assertEquals("10:55", second.getDepartTime());
         assertEquals("BKK", second.getArriveAirport());
+    }
+
+    @Test
+    public void searchAnsweredWithAPageFindsNoAwards() throws Exception {
+        DefaultHttpClient client = ANAParser.login("YOUR_MEMBER_NUMBER", "YOUR_PASSWORD");
+        assertTrue(new ANAParser().getANA(client, "2016:03:23", "SYD", "XXX", 2).isEmpty());
+    }
+
+    @Test(timeout = 20000)
+    public void searchWithoutASignedInSessionFails() throws Exception {
+        DefaultHttpClient client = ANAParser.login("YOUR_MEMBER_NUMBER", "wrong");
+        try {
+            new ANAParser().getANA(client, "2016:03:23", "SYD", "BKK", 2);
+            fail("a session that is not signed in gave results");
+        } catch (IOException expected) {
+        }
     }
 }
