@@ -135,6 +135,7 @@ public class BAMParser {
             }
         }
 
+        httpclient.getConnectionManager().shutdown();
         return awardList;
     }
 
@@ -172,7 +173,7 @@ public class BAMParser {
     /**
      * One one-way search for a single date and direction. It uses its own HTTP client seeded with
      * the login cookies, so no client is shared between tasks. The shared logged-in Document is
-     * only read here; parse assigns its own result page to the field.
+     * only read here; parse keeps its own result page in a local.
      */
     public class ParserThread implements Callable<List<Award>> {
 
@@ -202,8 +203,10 @@ public class BAMParser {
             List<Award> flights = new LinkedList<>();
             boolean result = parse(flights);
             int i = 0;
-            // retry up to two more times after a network failure
+            // retry up to two more times after a network failure, each from an empty list, as a
+            // failed attempt may have added some awards
             while (!result && i != 2) {
+                flights.clear();
                 result = parse(flights);
                 i++;
             }
@@ -282,6 +285,8 @@ public class BAMParser {
                 entity = response.getEntity();
                 String loader = Utils.responseToString(entity.getContent());
                 // the loader page embeds the event id in a script variable
+                if (!loader.contains("var eventId = '"))
+                    throw new IOException("The loader page holds no event id");
                 int fIndex = loader.indexOf("var eventId = '") + "var eventId = '".length();
                 int sIndex = loader.indexOf("';", fIndex);
                 String eId = loader.substring(fIndex, sIndex);
@@ -296,7 +301,8 @@ public class BAMParser {
                 entity = response.getEntity();
 
                 String result = Utils.responseToString(entity.getContent());
-                document = Jsoup.parse(result);
+                // A local page, so a retry still reads the eId fields from the logged-in page.
+                Document document = Jsoup.parse(result);
                 // A maintenance page is recognised only when the hidden eId field is absent and
                 // the text contains "Sorry". If the field is absent without that word, the next
                 // line throws NullPointerException, which leaves parse uncaught.
@@ -602,6 +608,7 @@ public class BAMParser {
                     }
                     flights.add(award);
                 }
+                httpclient.getConnectionManager().shutdown();
                 // Both containers were read, so no retry is needed.
                 return true;
             } catch (SocketException ex) {

@@ -122,6 +122,7 @@ public class BAParser {
                 Logger.getLogger(BAParser.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
+        httpclient.getConnectionManager().shutdown();
         return awardList;
     }
 
@@ -157,6 +158,8 @@ public class BAParser {
             boolean result = parse(flights);
             int i = 0;
             while (!result && i != 2) {
+                // A failed attempt may have added some awards; the retry reads them all again.
+                flights.clear();
                 result = parse(flights);
                 i++;
             }
@@ -237,6 +240,8 @@ public class BAParser {
                 }
                 // Takes the text between "var eventId = '" and the next "';". For example, "var
                 // eventId = 'abc';" yields "abc".
+                if (!loader.contains("var eventId = '"))
+                    throw new IOException("The loader page holds no event id");
                 int fIndex = loader.indexOf("var eventId = '") + "var eventId = '".length();
                 int sIndex = loader.indexOf("';", fIndex);
                 String eId = loader.substring(fIndex, sIndex);
@@ -249,7 +254,8 @@ public class BAParser {
                 response = httpclient.execute(httpPost);
                 entity = response.getEntity();
                 String result = Utils.responseToString(entity.getContent());
-                document = Jsoup.parse(result);
+                // A local page, so a retry still reads the eId fields from the logged-in page.
+                Document document = Jsoup.parse(result);
                 // MaintenanceException is raised only when the results id is missing and the page
                 // says "Sorry". A missing id without that word makes the next line throw a
                 // NullPointerException instead.
@@ -548,6 +554,7 @@ public class BAParser {
                     }
                     flights.add(award);
                 }
+                httpclient.getConnectionManager().shutdown();
             } catch (SocketException ex) {
                 return false;
             } catch (SocketTimeoutException ex) {
