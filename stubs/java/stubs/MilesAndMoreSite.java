@@ -81,6 +81,8 @@ class MilesAndMoreSite implements StandIn.Site {
         }
     }
 
+    private static final String HEAD = "<tr class=\"head\"><th>Date</th><th>Departure</th><th>Arrival</th><th>Flight</th><th>Duration</th></tr>";
+
     private void result(StandIn.Exchange x, Map<String, String> search) throws IOException {
         String cabin = search.get("bookingClass");
         int seats = Integer.parseInt(search.get("adults"));
@@ -96,14 +98,17 @@ class MilesAndMoreSite implements StandIn.Site {
         x.send(200, page.append("</tr></tbody></table></body></html>").toString());
     }
 
-    /** One table per itinerary with seats in the cabin: a head row, then one row per leg. */
+    /**
+     * One table per itinerary with seats in the cabin: a head row, then one row per leg. With no
+     * such itinerary the column holds one table of just the head row.
+     */
     private static String tables(String tableClass, List<Trip> trips, String cabin, int seats, LocalDate date) {
         StringBuilder td = new StringBuilder("<td class=\"" + tableClass + "\">");
         for (Trip trip : trips) {
             Fare fare = trip.fare(cabin, null);
             if (fare == null || fare.seats < seats)
                 continue;
-            td.append("<table><tbody><tr class=\"head\"><th>Date</th><th>Departure</th><th>Arrival</th><th>Flight</th><th>Duration</th></tr>");
+            td.append("<table><tbody>").append(HEAD);
             for (Leg leg : trip.legs) {
                 long days = ChronoUnit.DAYS.between(date, leg.arriveDate);
                 td.append("<tr class=\"\"><td></td><td><var>Dep <b>").append(leg.departTime).append("</b></var></td><td><var>Arr <b>")
@@ -115,6 +120,8 @@ class MilesAndMoreSite implements StandIn.Site {
             }
             td.append("</tbody></table>");
         }
+        if (!td.toString().contains("<table>"))
+            td.append("<table><tbody>").append(HEAD).append("</tbody></table>");
         return td.append("</td>").toString();
     }
 }

@@ -202,6 +202,7 @@ public class MMParser implements Parser {
 
 		// profilelogin
 		if (result.contains("Your login details are incorrect")) {
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -406,7 +407,8 @@ public class MMParser implements Parser {
 				response = httpclient.execute(httGet);
 				entity = response.getEntity();
 
-				searchForm = Utils.responseToString(entity.getContent());
+				// A local page, so a retry still finds the award link in the page it was given.
+				String searchForm = Utils.responseToString(entity.getContent());
 				searchDoc = Jsoup.parse(searchForm);
 
 				Element form = null;
@@ -598,11 +600,13 @@ public class MMParser implements Parser {
 
 				int fIndex = result.indexOf("jsessionid=") + "jsessionid=".length();
 				int sIndex = result.indexOf("\';", fIndex);
-				result.substring(fIndex, sIndex);
+				if (sIndex != -1)
+					result.substring(fIndex, sIndex);
 
 				fIndex = result.indexOf("SITE=") + "SITE=".length();
 				sIndex = result.indexOf("\";", fIndex);
-				result.substring(fIndex, sIndex);
+				if (sIndex != -1)
+					result.substring(fIndex, sIndex);
 
 				Document resultDoc = Jsoup.parse(result);
 
@@ -641,6 +645,7 @@ public class MMParser implements Parser {
 				
 				getAwards(hTableItem, flights, "lefttable", true);
 				getAwards(hTableItem, flights, "righttable", false);
+				httpclient.getConnectionManager().shutdown();
 				
 			} catch (SocketException ex) {
 				return false;
@@ -794,8 +799,8 @@ public class MMParser implements Parser {
 									// OPTG rows are not processed
 								}
 								
-								// return last award
-								if (trList.size() == i) {
+								// return last award, unless a head row has just closed it
+								if (trList.size() == i && award.getFlights().size() > 0) {
 									String origin = ((LinkedList<Flight>) award.getFlights()).getFirst().getDepartPlace();
 									String destination = ((LinkedList<Flight>) award.getFlights()).getLast().getArrivePlace();
 									
