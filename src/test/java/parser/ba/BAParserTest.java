@@ -2,10 +2,24 @@ package parser.ba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,6 +27,7 @@ import org.junit.Test;
 import parser.exceptions.IncorrectCredentials;
 import parser.model.Award;
 import parser.model.Flight;
+import parser.utils.Utils;
 import stubs.StandIn;
 
 /** Job 3: the British Airways searches over dates, through the stand-in site. */
@@ -66,6 +81,36 @@ public class BAParserTest {
         assertEquals("18 Mar 2016", back.getFlights().get(0).getArriveDate());
         assertEquals("215.30", back.getEconomy().getTax());
         assertNull(back.getBusiness());
+    }
+
+    @Test
+    public void aSecondAttemptPostsTheLoggedInPagesEIds() throws Exception {
+        DefaultHttpClient client = new DefaultHttpClient();
+        Element form = Jsoup.parse(Utils.responseToString(client.execute(new HttpGet("https://www.britishairways.com")).getEntity().getContent()))
+                .select("form[name=toploginform]").first();
+        List<NameValuePair> fields = new ArrayList<NameValuePair>();
+        for (Element input : form.select("input[type=hidden]"))
+            fields.add(new BasicNameValuePair(input.attr("name"), input.attr("value")));
+        fields.add(new BasicNameValuePair("membershipNumber", "12345678"));
+        fields.add(new BasicNameValuePair("password", "secret"));
+        HttpPost login = new HttpPost(form.attr("action"));
+        login.setEntity(new UrlEncodedFormEntity(fields));
+        Document page = Jsoup.parse(Utils.responseToString(client.execute(login).getEntity().getContent()));
+        List<Cookie> cookies = client.getCookieStore().getCookies();
+
+        BAParser parser = new BAParser();
+        BAParser.ParserThread search = parser.new ParserThread(cookies, sdf.parse("03/10/2016"), "LHR", "JFK", "E", 1, parser, page);
+        assertTrue(search.parse(new LinkedList<Award>()));
+        List<Award> again = new LinkedList<Award>();
+        assertTrue(search.parse(again));
+        assertEquals(2, again.size());
+
+        BAMParser mParser = new BAMParser();
+        BAMParser.ParserThread mSearch = mParser.new ParserThread(cookies, sdf.parse("03/10/2016"), "LHR", "JFK", "E", 1, mParser, page);
+        assertTrue(mSearch.parse(new LinkedList<Award>()));
+        again = new LinkedList<Award>();
+        assertTrue(mSearch.parse(again));
+        assertEquals(2, again.size());
     }
 
     @Test(expected = IncorrectCredentials.class)
