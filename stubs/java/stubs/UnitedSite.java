@@ -129,8 +129,8 @@ class UnitedSite implements StandIn.Site {
                         .append("<td class=\"tdArrive\"><div><span class=\"timeArrive\">").append(leg.arriveTime).append("</span><b>")
                         .append(day.format(leg.arriveDate)).append("</b></div><div>").append(place(leg, false)).append("</div></td>")
                         .append("<td class=\"tdSegmentDtl\"><div>Flight: <b>").append(leg.flight).append("</b></div><div>Aircraft: <b>")
-                        .append(leg.aircraft).append("</b></div><div>Meal: <b>").append(leg.minutes < 180 ? "None" : "Meals")
-                        .append("</b></div></td><td class=\"tdTrvlTime\"><span>Travel Time: ").append(elapsed / 60).append(" hr ")
+                        .append(leg.aircraft).append("</b></div>").append(leg.minutes < 180 ? "" : "<div>Meal: <b>Meals</b></div>")
+                        .append("</td><td class=\"tdTrvlTime\"><span>Travel Time: ").append(elapsed / 60).append(" hr ")
                         .append(elapsed % 60).append(" mn</span></td><td class=\"tdStopMsg\">")
                         .append(leg == trip.last() ? "Arrival" : "Connection in " + leg.to).append("</td></tr>");
             }

@@ -123,7 +123,9 @@ public class UANParser {
 
         // CartId is cut out of the page text between the exact marker "CartId": " and the next ",
         // so the spacing in the marker must match the page. The value is sent back as CartId in
-        // the results request.
+        // the results request. A page without the marker fails the search.
+        if (!resultHtml.contains("\"CartId\": \""))
+            throw new IOException("The search page holds no CartId");
         int fInd = resultHtml.indexOf("\"CartId\": \"") + "\"CartId\": \"".length();
         int sInd = resultHtml.indexOf("\",", fInd);
         String json = resultHtml.substring(fInd, sInd);
@@ -269,6 +271,7 @@ public class UANParser {
         entity = response.getEntity();
 
         String result = Utils.responseToString(entity.getContent());
+        httpclient.getConnectionManager().shutdown();
 
         // A body that is neither a JSON object nor an array gives an empty list instead of an
         // exception.

@@ -176,6 +176,7 @@ public class UAParser {
 
         // Get Response from Server
         String html = Utils.responseToString(entity.getContent());
+        httpclient.getConnectionManager().shutdown();
         Document doc = Jsoup.parse(html);
 
         // The class list is kept as a live node set. The removals below detach nodes from inside
@@ -589,13 +590,11 @@ public class UAParser {
                         sb.append(div.getElementsByTag("b").text() + "wr");
                     }
 
-                    // An ocMsg div mentioning "Aircraft" also passes the next test, so it appends
-                    // twice: once its own text and once its bold text.
+                    // An ocMsg div mentioning "Aircraft" gives its own text, once, as the aircraft
+                    // field; any other div mentioning it gives its bold text.
                     if (div.className().equals("ocMsg") && div.text().contains("Aircraft")) {
                         sb.append(div.getElementsByClass("ocMsg").text() + "wr");
-                    }
-
-                    if (div.text().contains("Aircraft")) {
+                    } else if (div.text().contains("Aircraft")) {
                         sb.append(div.getElementsByTag("b").text() + "wr");
                     }
 
@@ -650,9 +649,9 @@ public class UAParser {
                 Flight flight = new Flight();
 
                 // split("wr") is a regex split. Any field whose own text contains "wr" breaks into
-                // extra pieces. Trailing empty pieces are dropped, so a segment with no meal text
-                // gives a length of 2, and flightSplit[2] throws.
-                String[] flightSplit = fligthTemp.get(j).split("wr");
+                // extra pieces. Trailing empty pieces are kept, so a segment with no meal text
+                // gives an empty meal.
+                String[] flightSplit = fligthTemp.get(j).split("wr", -1);
 
                 String[] departSplit = departTemp.get(j).split("wr");
 

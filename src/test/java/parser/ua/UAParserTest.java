@@ -36,9 +36,11 @@ public class UAParserTest {
 
         Award connecting = awards.get(1);
         assertEquals("15:25", connecting.getTotalDuration());
+        assertEquals("", connecting.getFlights().get(0).getMeal());
         Flight second = connecting.getFlights().get(1);
         assertEquals("UA837", second.getFlight());
         assertEquals("B77W", second.getAircraft());
+        assertEquals("Meals", second.getMeal());
         assertEquals("SFO", second.getDepartPlace());
         assertEquals("NRT", second.getArrivePlace());
         assertEquals("Sat., May. 21, 2016", second.getArriveDate());
