@@ -93,6 +93,7 @@ public class VSParser implements Parser {
 			for(Callable<List<Award>> item : callables){
 				awardList.addAll(item.call());
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return awardList;
 	}
@@ -198,6 +199,7 @@ public class VSParser implements Parser {
 				response = httpclient.execute(httGet);
 				entity = response.getEntity();
 				String data = Utils.responseToString(entity.getContent());
+				httpclient.getConnectionManager().shutdown();
 				Document doc = Jsoup.parse(data);
 				Elements tbody = doc.getElementsByClass("flightStatusTbody");
 				Award award = null;
@@ -303,7 +305,7 @@ public class VSParser implements Parser {
 											.getElementsByTag("strong").get(0).text();
 									String arrivePlace = flightItem.getElementsByClass("flightDetails").first()
 											.getElementsByClass("flightFromTo").first()
-											.getElementsByTag("strong").get(1).text().replaceAll("to", "");
+											.getElementsByTag("strong").get(1).text().replaceAll("^to\\b", "");
 									flight.setDepartPlace(departPlace);
 									flight.setDepartAirport(departCode);
 									flight.setDepartDate(departDate);

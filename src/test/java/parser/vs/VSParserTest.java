@@ -36,6 +36,9 @@ public class VSParserTest {
         List<Award> awards = new VSParser().getVirginAtlantic("", "", Arrays.asList(sdf.parse("06/01/2016"), sdf.parse("06/02/2016")),
                 "LHR", "JFK", 2, "E");
         assertEquals(3, awards.size());
+        Flight boston = new VSParser().getVirginAtlantic("", "", Arrays.asList(sdf.parse("06/04/2016")), "LHR", "BOS", 1, "E")
+                .get(0).getFlights().get(0);
+        assertEquals("Boston", boston.getArrivePlace().trim());
 
         Award direct = byFlight(awards, "VS3");
         assertEquals("07:45", direct.getTotalDuration());
