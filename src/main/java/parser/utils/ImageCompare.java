@@ -10,7 +10,7 @@ public class ImageCompare {
 		  // 1. Get images hashes
 	    RadialHash hash1 = jpHash.getImageRadialHash( "D:\\MusicCC\\Documents\\Documents\\imastertrack\\1.png");
 	    System.out.println("Hash1: " + hash1);
-	    RadialHash hash2 = jpHash.getImageRadialHash( "D:\\MusicCC\\Documents\\Documents\\imastertrack\\1.png");
+	    RadialHash hash2 = jpHash.getImageRadialHash( "D:\\MusicCC\\Documents\\Documents\\imastertrack\\2.png");
 	    System.out.println("Hash2: " + hash2);
 	 
 	    // 2. Distance

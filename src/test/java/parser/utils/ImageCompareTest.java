@@ -1,6 +1,6 @@
 package parser.utils;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -14,18 +14,27 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Job 8: ImageCompare hashes the picture it names twice and compares the hashes. */
+/** Job 8: ImageCompare hashes the two pictures it names and compares the hashes. */
 public class ImageCompareTest {
 
-    @Test
-    public void samePictureIsFullySimilar() throws Exception {
-        File file = new File("D:\\MusicCC\\Documents\\Documents\\imastertrack\\1.png");
+    private static File picture(String name, Color color, boolean round) throws Exception {
+        File file = new File("D:\\MusicCC\\Documents\\Documents\\imastertrack\\" + name);
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.ORANGE);
-        g.fillOval(10, 5, 30, 30);
+        g.setColor(color);
+        if (round)
+            g.fillOval(10, 5, 30, 30);
+        else
+            g.fillRect(30, 10, 25, 30);
         g.dispose();
         ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    @Test
+    public void twoPicturesAreComparedByTheirHashes() throws Exception {
+        File first = picture("1.png", Color.ORANGE, true);
+        File second = picture("2.png", Color.BLUE, false);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {
@@ -33,11 +42,13 @@ public class ImageCompareTest {
             ImageCompare.main(new String[0]);
         } finally {
             System.setOut(out);
-            file.delete();
+            first.delete();
+            second.delete();
         }
         String[] lines = printed.toString().split("\\R");
         assertTrue(lines[0].startsWith("Hash1: "));
-        assertEquals(lines[0].substring(7), lines[1].substring(7));
-        assertEquals("Similarity: 1.0", lines[2]);
+        assertNotEquals(lines[0].substring(7), lines[1].substring(7));
+        assertTrue(lines[2].startsWith("Similarity: "));
+        assertTrue(Double.parseDouble(lines[2].substring(12)) < 1.0);
     }
 }
