@@ -333,6 +333,7 @@ public class EYParser implements Parser{
                 awardList.add(award);
             }
         }
+    	httpclient.getConnectionManager().shutdown();
     	return awardList;
     }
 }
