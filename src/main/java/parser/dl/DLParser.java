@@ -65,6 +65,7 @@ public class DLParser implements Parser {
 		response = httpclient.execute(httpPost);
 		entity = response.getEntity();
 		String content = Utils.responseToString(entity.getContent());
+		httpclient.getConnectionManager().shutdown();
 
 		org.jsoup.nodes.Document doc = Jsoup.parse(content);
 		// One result row per itinerary: its segments, its total duration and one fare cell per

@@ -35,6 +35,7 @@ public class InfoParser {
                 + number.substring(2) + "?date=" + sdf.format(departure));
         HttpResponse response = httpclient.execute(httpGet);
         Document doc = Jsoup.parse(Utils.responseToString(response.getEntity().getContent()));
+        httpclient.getConnectionManager().shutdown();
         FInfo fInfo = new FInfo();
         fInfo.setDepart(doc.select("div.departure span.airport-code").text());
         fInfo.setArrive(doc.select("div.arrival span.airport-code").text());
