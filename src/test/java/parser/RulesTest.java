@@ -19,7 +19,7 @@ import parser.ua.UAParser;
 import parser.utils.Utils;
 import parser.vs.VSParser;
 
-/** The rules of the first commit that the searches rest on. */
+/** The rules that the searches rest on. */
 public class RulesTest {
 
     @Test

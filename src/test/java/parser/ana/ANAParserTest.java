@@ -17,7 +17,7 @@ import parser.model.Award;
 import parser.model.Flight;
 import stubs.StandIn;
 
-/** Job 2: the ANA award search with its flight-status look-up, through the stand-in sites. */
+/** The ANA award search with its flight-status look-up, through the stand-in sites. */
 public class ANAParserTest {
 
     @BeforeClass

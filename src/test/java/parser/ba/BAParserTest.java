@@ -29,7 +29,7 @@ import parser.model.Flight;
 import parser.utils.Utils;
 import stubs.StandIn;
 
-/** Job 3: the British Airways searches over dates, through the stand-in site. */
+/** The British Airways searches over dates, through the stand-in site. */
 public class BAParserTest {
     private final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 

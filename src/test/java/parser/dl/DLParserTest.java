@@ -13,7 +13,7 @@ import parser.model.Award;
 import parser.model.Flight;
 import stubs.StandIn;
 
-/** Job 4: the Delta award search, through the stand-in site. */
+/** The Delta award search, through the stand-in site. */
 public class DLParserTest {
 
     @BeforeClass

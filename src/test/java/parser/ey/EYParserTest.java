@@ -13,7 +13,7 @@ import parser.model.Award;
 import parser.model.Flight;
 import stubs.StandIn;
 
-/** Job 1: the Etihad award search, through the stand-in site. */
+/** The Etihad award search, through the stand-in site. */
 public class EYParserTest {
 
     @BeforeClass

@@ -21,7 +21,7 @@ import parser.utils.ComplexAward;
 import parser.utils.Utils;
 import stubs.StandIn;
 
-/** Job 5: the Miles & More login and award search, through the stand-in site and proxy. */
+/** The Miles & More login and award search, through the stand-in site and proxy. */
 public class MMParserTest {
 
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.Date;
 
-/** Job 9: the date helpers. */
+/** The date helpers. */
 public class MainTest {
 
     @Test

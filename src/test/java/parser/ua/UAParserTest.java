@@ -14,7 +14,7 @@ import parser.model.Award;
 import parser.model.Flight;
 import stubs.StandIn;
 
-/** Job 6: the United searches on the results page and on the JSON results, through the stand-in site. */
+/** The United searches on the results page and on the JSON results, through the stand-in site. */
 public class UAParserTest {
 
     @BeforeClass

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Job 8: ImageCompare hashes the two pictures it names and compares the hashes. */
+/** ImageCompare hashes the two pictures it names and compares the hashes. */
 public class ImageCompareTest {
 
     private static File picture(String name, Color color, boolean round) throws Exception {

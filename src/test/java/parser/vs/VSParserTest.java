@@ -15,7 +15,7 @@ import parser.model.Award;
 import parser.model.Flight;
 import stubs.StandIn;
 
-/** Job 7: the Virgin Atlantic search over dates, through the stand-in site. */
+/** The Virgin Atlantic search over dates, through the stand-in site. */
 public class VSParserTest {
 
     @BeforeClass
