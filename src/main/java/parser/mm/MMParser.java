@@ -124,7 +124,7 @@ public class MMParser implements Parser {
 		Document dataDoc = Jsoup.parse(data);
 		String dataLink = dataDoc.getElementById("mam-pre-hp-form").attr("action");
 		// 3. sending data
-		HttpPost httget = new HttpPost("https://www.miles-and-more.com" + dataLink);
+		HttpPost httpPost = new HttpPost("https://www.miles-and-more.com" + dataLink);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("continue", "continue"));
@@ -132,10 +132,10 @@ public class MMParser implements Parser {
 		nameValuePairs.add(new BasicNameValuePair("selectedLanguage", "en"));
 		nameValuePairs.add(new BasicNameValuePair("selectedCountrySiteCode", "DE"));
 
-		httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		// Submits the language and country choice (en, DE) so that later pages come from the
 		// English site.
-		httpclient.execute(httget).close();
+		httpclient.execute(httpPost).close();
 
 		
 		
@@ -189,12 +189,12 @@ public class MMParser implements Parser {
 		}
 
 		// post members
-		httget = new HttpPost(action);
+		httpPost = new HttpPost(action);
 
-		httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		
 		
-		response = httpclient.execute(httget);
+		response = httpclient.execute(httpPost);
 		entity = response.getEntity();
 
 		String result = "";
@@ -437,7 +437,7 @@ public class MMParser implements Parser {
 				String bookinClassParam = "";
 				String travellerParam = "";
 
-				HttpPost httget = new HttpPost(link);
+				HttpPost httpPost = new HttpPost(link);
 
 				// Field names are found by substring match, and the last matching element wins. A
 				// name that is never found stays "" and is posted with an empty name.
@@ -522,9 +522,9 @@ public class MMParser implements Parser {
 				nameValuePairs.add(new BasicNameValuePair("adults", seats + ""));
 				nameValuePairs.add(new BasicNameValuePair("children", "0"));
 
-				httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				
-				response = httpclient.execute(httget);
+				response = httpclient.execute(httpPost);
 				entity = response.getEntity();
 				String flight_award = Utils.responseToString(entity.getContent());
 
@@ -548,11 +548,11 @@ public class MMParser implements Parser {
 					nameValuePairs.add(new BasicNameValuePair(item.attr("name"), item.attr("value")));
 				}
 
-				httget = new HttpPost(faOverrideLink);
+				httpPost = new HttpPost(faOverrideLink);
 
-				httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-				response = httpclient.execute(httget);
+				response = httpclient.execute(httpPost);
 				entity = response.getEntity();
 
 				String overrideAction = Utils.responseToString(entity.getContent());
@@ -586,11 +586,11 @@ public class MMParser implements Parser {
 						nameValuePairs.add(new BasicNameValuePair(item.attr("name"), item.attr("value")));
 					}
 
-					httget = new HttpPost(overrideLink);
+					httpPost = new HttpPost(overrideLink);
 
-					httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-					response = httpclient.execute(httget);
+					response = httpclient.execute(httpPost);
 					entity = response.getEntity();
 					result = Utils.responseToString(entity.getContent());
 

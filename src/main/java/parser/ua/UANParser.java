@@ -64,21 +64,21 @@ public class UANParser {
         HttpGet httGet = new HttpGet("https://www.united.com");
         httpclient.execute(httGet).close();
 
-        HttpPost httget = new HttpPost("https://www.united.com/web/en-US/apps/booking/AutoComplete.asmx/js");
-        httpclient.execute(httget).close();
+        HttpPost httpPost = new HttpPost("https://www.united.com/web/en-US/apps/booking/AutoComplete.asmx/js");
+        httpclient.execute(httpPost).close();
 
 
-        httget = new HttpPost("https://www.united.com/web/format/img/buttons/go10Blue9BD.gif");
-        httpclient.execute(httget).close();
+        httpPost = new HttpPost("https://www.united.com/web/format/img/buttons/go10Blue9BD.gif");
+        httpclient.execute(httpPost).close();
 
-        httget = new HttpPost("https://www.united.com/web/format/img/buttons/go10Blue9BD.gif?01AD=3jOBgMzMRoXXKue8xpg5SGfZarlgYO0ZiSd4OMqS8iuiRMVQdK2ZgvQ&01RI=EBBED5000F831D3&01NA=");
-        httpclient.execute(httget).close();
+        httpPost = new HttpPost("https://www.united.com/web/format/img/buttons/go10Blue9BD.gif?01AD=3jOBgMzMRoXXKue8xpg5SGfZarlgYO0ZiSd4OMqS8iuiRMVQdK2ZgvQ&01RI=EBBED5000F831D3&01NA=");
+        httpclient.execute(httpPost).close();
 
-        httget = new HttpPost("https://www.united.com/CMS/ContinentalImages/DCM/en-US/hop1/help_banner.gif?01AD=3Pw3XIoIg8CeyEUu6AalMSFHXO941rsE7EzayZxQP6BPxL-Wr0kk1dA&01RI=ED6D871A6019629&01NA=");
-        httpclient.execute(httget).close();
+        httpPost = new HttpPost("https://www.united.com/CMS/ContinentalImages/DCM/en-US/hop1/help_banner.gif?01AD=3Pw3XIoIg8CeyEUu6AalMSFHXO941rsE7EzayZxQP6BPxL-Wr0kk1dA&01RI=ED6D871A6019629&01NA=");
+        httpclient.execute(httpPost).close();
 
-        httget = new HttpPost("https://www.united.com/web/en-US/img/tgt/hop2/20131203-qc12778-BizExplor_Default_Double.jpg?01AD=3SIllAmXrrl5q5BrcSIr4TjP9VCLLmIPHNTWfNIkoJ16W2hjfx_wCzA&01RI=4E398DEBF57CBBD&01NA=");
-        httpclient.execute(httget).close();
+        httpPost = new HttpPost("https://www.united.com/web/en-US/img/tgt/hop2/20131203-qc12778-BizExplor_Default_Double.jpg?01AD=3SIllAmXrrl5q5BrcSIr4TjP9VCLLmIPHNTWfNIkoJ16W2hjfx_wCzA&01RI=4E398DEBF57CBBD&01NA=");
+        httpclient.execute(httpPost).close();
 
         // Keeps the value of the last cookie named 1stSID. It stays empty if no such cookie was
         // set.
@@ -89,7 +89,7 @@ public class UANParser {
             }
         }
 
-        httget = new HttpPost("https://www.united.com/ual/en/us/flight-search/book-a-flight");
+        httpPost = new HttpPost("https://www.united.com/ual/en/us/flight-search/book-a-flight");
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("SearchTypeMain", "oneWay"));
         nameValuePairs.add(new BasicNameValuePair("Origin", origin));
@@ -114,9 +114,9 @@ public class UANParser {
         nameValuePairs.add(new BasicNameValuePair("AwardTravel", "true"));
         nameValuePairs.add(new BasicNameValuePair("NonStopOnly", "false"));
         nameValuePairs.add(new BasicNameValuePair("search", ""));
-        httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-        response = httpclient.execute(httget);
+        response = httpclient.execute(httpPost);
         entity = response.getEntity();
 
         String resultHtml = Utils.responseToString(entity.getContent());
@@ -132,34 +132,34 @@ public class UANParser {
 
         // Each body is read in full and discarded. This consumes the entity, so the connection is
         // released for the next request.
-        httget = new HttpPost("https://www.united.com/ual/en/us/default/home/clientdata");
-        response = httpclient.execute(httget);
+        httpPost = new HttpPost("https://www.united.com/ual/en/us/default/home/clientdata");
+        response = httpclient.execute(httpPost);
         entity = response.getEntity();
         Utils.responseToString(entity.getContent());
         httGet = new HttpGet("https://nexus.ensighten.com/united/UnitedProd/serverComponent.php?r=4721204.139024697&ClientID=673&PageID=https%3A%2F%2Fwww.united.com%2Fual%2Fen%2Fus%2F%3Froot%3D1");
         response = httpclient.execute(httGet);
         entity = response.getEntity();
         Utils.responseToString(entity.getContent());
-        httget = new HttpPost("https://www.united.com/ual/en/us/common/rulesengine/_rulesengineasync");
-        httget.addHeader("Referer", "https://www.united.com/ual/en/us/flight-search/book-a-flight/results/awd?f=" + origin + "&t=" + destination + "&d=" + sdf2.format(mDate) + "&tt=1&at=1&sc=7&px=1&taxng=1");
-        httget.addHeader("X-Requested-With", "XMLHttpRequest");
-        httget.addHeader("Content-Type", "application/json; charset=utf-8");
-        httget.addHeader("Accept", "*/*");
+        httpPost = new HttpPost("https://www.united.com/ual/en/us/common/rulesengine/_rulesengineasync");
+        httpPost.addHeader("Referer", "https://www.united.com/ual/en/us/flight-search/book-a-flight/results/awd?f=" + origin + "&t=" + destination + "&d=" + sdf2.format(mDate) + "&tt=1&at=1&sc=7&px=1&taxng=1");
+        httpPost.addHeader("X-Requested-With", "XMLHttpRequest");
+        httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.addHeader("Accept", "*/*");
 
         // pageUrl repeats the Referer of this request, with the date in yyyy-MM-dd form.
         StringEntity stringEntity = new StringEntity("{\"locationCodes\":[\"FTRGL\",\"FTRPROD\",\"FTRBL\"],\"pageUrl\":\"https://www.united.com/ual/en/us/flight-search/book-a-flight/results/awd?f=" + origin + "&t=" + destination + "&d=" + sdf2.format(mDate) + "&tt=1&at=1&sc=7&px=1&taxng=1\"}", "UTF-8");
-        httget.setEntity(stringEntity);
-        response = httpclient.execute(httget);
+        httpPost.setEntity(stringEntity);
+        response = httpclient.execute(httpPost);
         entity = response.getEntity();
         Utils.responseToString(entity.getContent());
 
 
-        httget = new HttpPost("https://www.united.com/ual/en/us/flight-search/book-a-flight/flightshopping/getflightresults/awd");
+        httpPost = new HttpPost("https://www.united.com/ual/en/us/flight-search/book-a-flight/flightshopping/getflightresults/awd");
         // Same as the earlier Referer with idx=1 added.
-        httget.addHeader("Referer", "https://www.united.com/ual/en/us/flight-search/book-a-flight/results/awd?f=" + origin + "&t=" + destination + "&d=" + sdf2.format(mDate) + "&tt=1&at=1&sc=7&px=1&taxng=1&idx=1");
-        httget.addHeader("X-Requested-With", "XMLHttpRequest");
-        httget.addHeader("Content-Type", "application/json; charset=utf-8");
-        httget.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
+        httpPost.addHeader("Referer", "https://www.united.com/ual/en/us/flight-search/book-a-flight/results/awd?f=" + origin + "&t=" + destination + "&d=" + sdf2.format(mDate) + "&tt=1&at=1&sc=7&px=1&taxng=1&idx=1");
+        httpPost.addHeader("X-Requested-With", "XMLHttpRequest");
+        httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
 
 
         // Origin and destination are inserted without JSON escaping, so they must be plain codes
@@ -264,10 +264,10 @@ public class UANParser {
                 "\"CoolAwardSpecials\":false," +
                 "\"LastResultId\":null," +
                 "\"IncludeLmx\":false}", "UTF-8");
-        httget.setEntity(stringEntity);
+        httpPost.setEntity(stringEntity);
 
 
-        response = httpclient.execute(httget);
+        response = httpclient.execute(httpPost);
         entity = response.getEntity();
 
         String result = Utils.responseToString(entity.getContent());

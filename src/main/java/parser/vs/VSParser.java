@@ -63,10 +63,10 @@ public class VSParser implements Parser {
 					"Mozilla/5.0 (Windows NT 6.2; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0");
 			HttpResponse response = null;
 			HttpEntity entity = null;
-			HttpPost httget = new HttpPost("http://www.virgin-atlantic.com");
+			HttpPost httpPost = new HttpPost("http://www.virgin-atlantic.com");
 			// The response is closed unread; this request only fills the cookie store before the
 			// booking page is fetched.
-			httpclient.execute(httget).close();
+			httpclient.execute(httpPost).close();
 			List<Cookie> cookies = new ArrayList<>();
 
 			//Carátula de Virgin
@@ -168,7 +168,7 @@ public class VSParser implements Parser {
 				//Extrayendo link de busqueda
 				String search_link = Jsoup.parse(book).getElementById("flightSearch").attr("action");
 				//Simulando el submit del form
-				HttpPost httget = new HttpPost("http://www.virgin-atlantic.com" + search_link);
+				HttpPost httpPost = new HttpPost("http://www.virgin-atlantic.com" + search_link);
 				List<NameValuePair> nameValuePairs = new ArrayList<>();
 				// E gives 6, B gives 2, PE gives 4; any other cabin keeps 6.
 				String selectedCabin = "6";
@@ -188,8 +188,8 @@ public class VSParser implements Parser {
 				nameValuePairs.add(new BasicNameValuePair("isreturn","no"));
 				nameValuePairs.add(new BasicNameValuePair("jsEnabled","true"));
 				nameValuePairs.add(new BasicNameValuePair("bookingPanelLocation","Undefined"));
-				httget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				response = httpclient.execute(httget);
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				response = httpclient.execute(httpPost);
 				entity = response.getEntity();
 				String next = Utils.responseToString(entity.getContent());
 				//Extrayendo link al resultado
