@@ -412,9 +412,9 @@ public class MMParser implements Parser {
 				searchDoc = Jsoup.parse(searchForm);
 
 				Element form = null;
-				for (Element searchA : searchDoc.getElementsByTag("form")) {
-					if (searchA.attr("id").contains("mam-app-ab-form")) {
-						form = searchA;
+				for (Element formItem : searchDoc.getElementsByTag("form")) {
+					if (formItem.attr("id").contains("mam-app-ab-form")) {
+						form = formItem;
 						break;
 					}
 				}
@@ -434,7 +434,7 @@ public class MMParser implements Parser {
 				String destinationNameParam = "";
 				String destinationCodeParam = "";
 				String returnDateParam = "";
-				String bookinClassParam = "";
+				String bookingClassParam = "";
 				String travellerParam = "";
 
 				HttpPost httpPost = new HttpPost(link);
@@ -478,7 +478,7 @@ public class MMParser implements Parser {
 					}
 
 					if (item.hasAttr("name") && item.attr("name").contains("bookingClass")) {
-						bookinClassParam = item.attr("name");
+						bookingClassParam = item.attr("name");
 					}
 
 					if (item.hasAttr("name") && item.attr("name").contains("traveller")) {
@@ -514,7 +514,7 @@ public class MMParser implements Parser {
 
 				nameValuePairs.add(new BasicNameValuePair(returnDateParam, returnDate));
 
-				nameValuePairs.add(new BasicNameValuePair(bookinClassParam, userCabin));
+				nameValuePairs.add(new BasicNameValuePair(bookingClassParam, userCabin));
 
 				nameValuePairs.add(new BasicNameValuePair(travellerParam, "M"));
 
@@ -670,9 +670,9 @@ public class MMParser implements Parser {
 			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd", Locale.US);
 			// Return legs count their days from the return date.
 			String day = direction ? date : returnDate;
-			for (Element leftTableItem : hTableItem.getElementsByClass(tableClass)) {
+			for (Element tableItem : hTableItem.getElementsByClass(tableClass)) {
 
-				for (Element resultTable : leftTableItem.getElementsByTag("table")) {
+				for (Element resultTable : tableItem.getElementsByTag("table")) {
 
 						Award award = new Award();
 						if (direction) {

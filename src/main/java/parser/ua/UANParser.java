@@ -128,7 +128,7 @@ public class UANParser {
             throw new IOException("The search page holds no CartId");
         int fInd = resultHtml.indexOf("\"CartId\": \"") + "\"CartId\": \"".length();
         int sInd = resultHtml.indexOf("\",", fInd);
-        String json = resultHtml.substring(fInd, sInd);
+        String cartId = resultHtml.substring(fInd, sInd);
 
         // Each body is read in full and discarded. This consumes the entity, so the connection is
         // released for the next request.
@@ -216,7 +216,7 @@ public class UANParser {
                 "\"CalendarOnly\":false," +
                 "\"InitialShop\":true," +
                 "\"IsSearchInjection\":false," +
-                "\"CartId\":\"" + json + "\"," +
+                "\"CartId\":\"" + cartId + "\"," +
                 "\"CellIdSelected\":null," +
                 "\"BBXSession\":null," +
                 "\"SolutionSetId\":null," +
@@ -289,7 +289,7 @@ public class UANParser {
             JSONObject flightItem = (JSONObject) flightArray.get(i);
             // FlightSegmentJson holds JSON as a string value, so it is parsed a second time to get
             // the segment array.
-            JSONArray flightSegmetArray = new JSONArray(flightItem.getString("FlightSegmentJson"));
+            JSONArray flightSegmentArray = new JSONArray(flightItem.getString("FlightSegmentJson"));
 
             int tMinutes = flightItem.getInt("TravelMinutesTotal");
             // Total minutes are split into hours and minutes padded to two digits. 135 gives
@@ -302,18 +302,18 @@ public class UANParser {
             award.setTotalDuration(acFormat.format(hours) + ":" + acFormat.format(minutes));
 
             System.out.println();
-            for (int j = 0; j < flightSegmetArray.length(); j++) {
-                JSONObject flightSegmetItem = (JSONObject) flightSegmetArray.get(j);
+            for (int j = 0; j < flightSegmentArray.length(); j++) {
+                JSONObject flightSegmentItem = (JSONObject) flightSegmentArray.get(j);
 
                 Flight flight = new Flight();
-                flight.setAircraft(flightSegmetItem.get("EquipmentDescription").toString());
-                flight.setArriveAirport(flightSegmetItem.get("Destination").toString());
-                flight.setArrivePlace(flightSegmetItem.get("DestinationDescription").toString());
-                flight.setDepartAirport(flightSegmetItem.get("Origin").toString());
-                flight.setDepartDate(flightSegmetItem.get("FlightDate").toString());
-                flight.setDepartPlace(flightSegmetItem.get("OriginDescription").toString());
-                flight.setFlight(flightSegmetItem.get("CarrierCode").toString() + flightSegmetItem.get("FlightNumber").toString());
-                flightSegmetItem.get("OperatingCarrierCode");
+                flight.setAircraft(flightSegmentItem.get("EquipmentDescription").toString());
+                flight.setArriveAirport(flightSegmentItem.get("Destination").toString());
+                flight.setArrivePlace(flightSegmentItem.get("DestinationDescription").toString());
+                flight.setDepartAirport(flightSegmentItem.get("Origin").toString());
+                flight.setDepartDate(flightSegmentItem.get("FlightDate").toString());
+                flight.setDepartPlace(flightSegmentItem.get("OriginDescription").toString());
+                flight.setFlight(flightSegmentItem.get("CarrierCode").toString() + flightSegmentItem.get("FlightNumber").toString());
+                flightSegmentItem.get("OperatingCarrierCode");
 
                 award.getFlights().add(flight);
 

@@ -571,7 +571,7 @@ public class UAParser {
 
         for (Element item : elements) {
 
-            List<String> fligthTemp = new LinkedList<String>();
+            List<String> flightTemp = new LinkedList<String>();
             List<String> departTemp = new LinkedList<String>();
             List<String> arriveTemp = new LinkedList<String>();
             List<String> travelTemp = new LinkedList<String>();
@@ -606,7 +606,7 @@ public class UAParser {
 
                 }
 
-                fligthTemp.add(sb.toString());
+                flightTemp.add(sb.toString());
 
             }
 
@@ -645,13 +645,13 @@ public class UAParser {
 
             // departTemp, arriveTemp and travelTemp are indexed by the count of detail cells. Each
             // must have at least that many entries, or get(j) throws.
-            for (int j = 0; j < fligthTemp.size(); j++) {
+            for (int j = 0; j < flightTemp.size(); j++) {
                 Flight flight = new Flight();
 
                 // split("wr") is a regex split. Any field whose own text contains "wr" breaks into
                 // extra pieces. Trailing empty pieces are kept, so a segment with no meal text
                 // gives an empty meal.
-                String[] flightSplit = fligthTemp.get(j).split("wr", -1);
+                String[] flightSplit = flightTemp.get(j).split("wr", -1);
 
                 String[] departSplit = departTemp.get(j).split("wr");
 
