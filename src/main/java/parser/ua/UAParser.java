@@ -229,7 +229,7 @@ public class UAParser {
         // This is serialized only after all three removal loops have run. If it ran earlier, the
         // heading and segment rows would be re-parsed, and the row loop would treat them as award
         // rows.
-        String ht = String.valueOf(table.outerHtml());
+        String ht = table.outerHtml();
 
         // The serialized table is parsed again as a body fragment, so the row scan sees only what
         // is left in the table.

@@ -33,7 +33,6 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 import parser.Parser;
@@ -290,13 +289,13 @@ public class VSParser implements Parser {
 									flight = new Flight();
 									// The first and second text nodes hold the codes in
 									// parentheses, for example "(JFK)" becomes "JFK".
-									String departCode = ((TextNode)flightItem.getElementsByClass("flightDetails")
+									String departCode = flightItem.getElementsByClass("flightDetails")
 											.first().getElementsByClass("flightFromTo").first()
-											.textNodes().get(0))
+											.textNodes().get(0)
 											.text().trim().replaceAll("\\(", "").replaceAll("\\)", "");
-									String arriveCode = ((TextNode)flightItem.getElementsByClass("flightDetails")
+									String arriveCode = flightItem.getElementsByClass("flightDetails")
 											.first().getElementsByClass("flightFromTo").first()
-											.textNodes().get(1))
+											.textNodes().get(1)
 											.text().trim().replaceAll("\\(", "").replaceAll("\\)", "");
 									String departDate = flightItem.getElementsByClass("flightDetails").first()
 											.getElementsByClass("fullDate").text().replace("Departing", "");
