@@ -104,12 +104,12 @@ public class ANAParser implements Parser {
         // isNotConfirmLogin is resubmitted.
         if (html.contains("Continue")) {
             Document doc = Jsoup.parse(html);
-            for (org.jsoup.nodes.Element form : doc.getElementsByTag("form")) {
+            for (Element form : doc.getElementsByTag("form")) {
                 if (form.html().contains("isNotConfirmLogin")) {
                     String url = form.attr("action");
                     httpost = new HttpPost(url);
                     nameValuePairs = new ArrayList<NameValuePair>();
-                    for (org.jsoup.nodes.Element input : form.getElementsByTag("input")) {
+                    for (Element input : form.getElementsByTag("input")) {
                         // Every checkbox is sent as "1" so it posts as ticked. All other inputs
                         // echo the value they were rendered with.
                         if (input.attr("type").contains("checkbox")) {
@@ -140,7 +140,7 @@ public class ANAParser implements Parser {
         int secondIndex = data.indexOf("\";", firstIndex);
         String randQueryString = data.substring(firstIndex, secondIndex);
 
-        Document document = org.jsoup.Jsoup.parse(data);
+        Document document = Jsoup.parse(data);
         // Only li elements directly under a ul whose class contains function-list inside
         // #function-area are considered.
         Elements liList = document.getElementById("function-area").select(" >ul[class*=function-list] > li");
@@ -148,7 +148,7 @@ public class ANAParser implements Parser {
         String awardLink = "";
         // Every matching item overwrites awardLink, so the last item whose text contains "Award
         // Reservation" wins.
-        for (org.jsoup.nodes.Element liItem : liList) {
+        for (Element liItem : liList) {
 
             if (liItem.text().contains("Award Reservation")) {
                 awardLink = liItem.select(" > a").attr("href");
@@ -305,11 +305,11 @@ public class ANAParser implements Parser {
         // result page.
         if (resultPage.contains("Agreement")) {
             Document doc = Jsoup.parse(resultPage);
-            for (org.jsoup.nodes.Element form : doc.getElementsByTag("form")) {
+            for (Element form : doc.getElementsByTag("form")) {
                 String url = form.attr("action");
                 httpost = new HttpPost("https://aswbe-i.ana.co.jp" + url);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                for (org.jsoup.nodes.Element input : form.getElementsByTag("input")) {
+                for (Element input : form.getElementsByTag("input")) {
                     if (input.attr("type").contains("checkbox")) {
                         nameValuePairs.add(new BasicNameValuePair(input.attr("name"), "1"));
                     } else {
@@ -330,7 +330,7 @@ public class ANAParser implements Parser {
                 "tbody > tr[class*=flightSelectParentGroup]");
 
 
-        for (org.jsoup.nodes.Element trItem : trList) {
+        for (Element trItem : trList) {
             Award award = new Award();
             Calendar calendar = new GregorianCalendar();
             calendar.setTime(fDate);
@@ -338,7 +338,7 @@ public class ANAParser implements Parser {
             // only when "available" appears in its cell markup; otherwise it stays unset on the
             // Award. The Info is a placeholder with empty mileage and tax and status 1.
             Elements tdList = trItem.select(" > td[id*=departureFlight]");
-            for (org.jsoup.nodes.Element tdItem : tdList) {
+            for (Element tdItem : tdList) {
                 Info info = new Info();
                 info.setMileage("");
                 info.setNa(false);
@@ -359,7 +359,7 @@ public class ANAParser implements Parser {
             // offsets advance it. Reordering these steps shifts later segments onto the wrong day.
             Elements innerTrList = trItem.select(" > th[class*=timeSchedule] > table > tbody > tr");
 
-            for (org.jsoup.nodes.Element innerTrItem : innerTrList) {
+            for (Element innerTrItem : innerTrList) {
                 if (innerTrItem.select(" > td > table[class*=flightSchedule]").size() > 0) {
                     Flight flight = new Flight();
                     Elements trFlist = innerTrItem.select(" > td > table[class*=flightSchedule] > tbody > tr");
@@ -453,7 +453,7 @@ public class ANAParser implements Parser {
         HttpEntity entity = response.getEntity();
         String awardData = Utils.responseToString(entity.getContent());
 
-        Document document = org.jsoup.Jsoup.parse(awardData);
+        Document document = Jsoup.parse(awardData);
         Element sForm = document.select("form[id*=conditionInput]").first();
 
         String searchLink = sForm.attr("action");
@@ -502,7 +502,7 @@ public class ANAParser implements Parser {
      */
     private HttpResponse postRequest(String searchPage, SimpleDateFormat sdf, Date fDate, String origin, String destination, Calendar rDate, int seats, DefaultHttpClient httpclient) throws UnsupportedEncodingException, IOException, IllegalStateException {
         Document document;
-        document = org.jsoup.Jsoup.parse(searchPage);
+        document = Jsoup.parse(searchPage);
         Element sForm = document.select("form[id*=j_idt]").first();
         String searchLink = sForm.attr("action");
         HttpPost httpost = new HttpPost(searchLink);

@@ -83,7 +83,7 @@ public class UANParser {
         // Keeps the value of the last cookie named 1stSID. It stays empty if no such cookie was
         // set.
         String stSID = "";
-        for (org.apache.http.cookie.Cookie item : httpclient.getCookieStore().getCookies()) {
+        for (Cookie item : httpclient.getCookieStore().getCookies()) {
             if (item.getName().equals("1stSID")) {
                 stSID = item.getValue();
             }
