@@ -68,7 +68,6 @@ public class ANAParser implements Parser {
      * getANA.
      */
     public static DefaultHttpClient login(String user, String password) throws IOException, ParseException {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy:MM:dd");
         DefaultHttpClient httpclient = new DefaultHttpClient();
         // The browser-compatible cookie policy and an empty store make every later request in this
         // method resend the cookies gathered so far.
@@ -251,7 +250,6 @@ public class ANAParser implements Parser {
         for (Cookie item : client.getCookieStore().getCookies()) {
             httpclient.getCookieStore().addCookie(item);
         }
-        SimpleDateFormat request_date = new SimpleDateFormat("EEE., MMM. dd, yyyy", Locale.US);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat or_date = new SimpleDateFormat("yyyy:MM:dd");
         SimpleDateFormat res_date_time = new SimpleDateFormat("yyyy:MM:dd HH:mm");
@@ -262,9 +260,6 @@ public class ANAParser implements Parser {
 
         List<Award> awardList = new LinkedList<Award>();
 
-        String[] ymd = date.split(":");
-        String month = ymd[1];
-        String day = ymd[2];
         HttpResponse response = null;
         HttpEntity entity = null;
         HttpPost httpost;
@@ -491,8 +486,7 @@ public class ANAParser implements Parser {
         httpost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         response = httpclient.execute(httpost);
         entity = response.getEntity();
-        String searchPage = Utils.responseToString(entity.getContent());
-        return searchPage;
+        return Utils.responseToString(entity.getContent());
     }
 
     /**
@@ -501,8 +495,7 @@ public class ANAParser implements Parser {
      * returning, so callers use only the response headers, chiefly Location.
      */
     private HttpResponse postRequest(String searchPage, SimpleDateFormat sdf, Date fDate, String origin, String destination, Calendar rDate, int seats, DefaultHttpClient httpclient) throws UnsupportedEncodingException, IOException, IllegalStateException {
-        Document document;
-        document = Jsoup.parse(searchPage);
+        Document document = Jsoup.parse(searchPage);
         Element sForm = document.select("form[id*=j_idt]").first();
         String searchLink = sForm.attr("action");
         HttpPost httpost = new HttpPost(searchLink);
@@ -543,7 +536,7 @@ public class ANAParser implements Parser {
         httpost.addHeader("Connection", "keep-alive");
         HttpResponse response = httpclient.execute(httpost);
         HttpEntity entity = response.getEntity();
-        String responseStr = Utils.responseToString(entity.getContent());
+        Utils.responseToString(entity.getContent());
         return response;
     }
 

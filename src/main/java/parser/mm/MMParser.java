@@ -197,8 +197,7 @@ public class MMParser implements Parser {
 		response = httpclient.execute(httpPost);
 		entity = response.getEntity();
 
-		String result = "";
-		result = Utils.responseToString(entity.getContent());
+		String result = Utils.responseToString(entity.getContent());
 
 		// profilelogin
 		if (result.contains("Your login details are incorrect")) {
@@ -365,8 +364,6 @@ public class MMParser implements Parser {
 		 */
 		public boolean parse(List<Award> flights) {
 			try {
-				SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy");
-				final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd", Locale.US);
 				// Each attempt builds its own client and seeds it with the login cookies. Attempts
 				// share no connection or cookie state with the login client or with each other.
 				final DefaultHttpClient httpclient = new DefaultHttpClient();

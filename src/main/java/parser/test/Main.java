@@ -30,9 +30,6 @@ public class Main implements Parser {
     private static SimpleDateFormat sq_sdf=new SimpleDateFormat("dd MMMM",Locale.US);
 
     public static void main(String[] argc) throws IOException, InterruptedException, UnsupportedEncodingException, IncorrectCredentials, ParseException, ExecutionException, SQLException {
-        String date = "04/27/2015";
-        String origin = "SFO";
-        String destination = "LON";
         System.out.println(ua_sdf.format(new Date()));
         ua_sdf.parse("Tue., Apr. 28, 2015");
         System.out.println(sq_sdf.format(new Date()));

@@ -165,10 +165,6 @@ public class UAParser {
 
         httpclient.execute(request).close();
 
-        List<Cookie> allCookie = httpclient.getCookieStore().getCookies();
-        for (Cookie item : allCookie) {
-        }
-
         request = new HttpPost("https://www.united.com/web/en-US/apps/booking/flight/searchResultAward1.aspx");
 
         response = httpclient.execute(request);
